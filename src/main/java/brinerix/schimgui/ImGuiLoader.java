@@ -36,7 +36,7 @@ public class ImGuiLoader {
     // Default bundled font
     private static final String BUNDLED_FONT =
         "/assets/schimgui/fonts/JetBrainsMonoNerdFontPropo-Regular.ttf";
-    private static final float FONT_SIZE = 30f;
+    public static final float FONT_SIZE = 30f;
 
     public static ImGuiImplGl3 getImplGl3() {
         return IMPL_GL3;
