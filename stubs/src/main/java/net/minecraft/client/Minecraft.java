@@ -23,7 +23,7 @@ import org.lwjgl.sdl.SDL_Event;
 import org.lwjgl.system.MemoryStack;
 
 public class Minecraft {
-    public static final float[] CLEAR_COLOUR = {0.1f, 0.3f, 0.5f};
+    private static final float[] CLEAR_COLOUR = {0.1f, 0.3f, 0.5f};
 
     private static Minecraft instance;
 

@@ -19,7 +19,6 @@ public class OpenGlSurface implements GpuSurfaceBackend {
 
     @Override
     public void clear(float red, float green, float blue) {
-        GL11.glViewport(0, 0, window.getWidth(), window.getHeight());
         GL11.glClearColor(red, green, blue, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
     }
