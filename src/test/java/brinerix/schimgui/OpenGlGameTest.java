@@ -93,7 +93,6 @@ class OpenGlGameTest {
 
     @Test
     void renderDrawsAtOnce() {
-        game.runTick();
         GL11.glClearColor(0f, 0f, 0f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
         ImGuiRenderer.render(OpenGlGameTest::window);
