@@ -45,10 +45,10 @@ class OpenGlGameTest {
         ImGui.end();
     }
 
-    /** The pixel at (x, y) from the top left of the given colour buffer. */
-    private static int pixel(int buffer, int x, int y) {
+    /** The pixel at (x, y) from the top left of the frame being drawn (the back buffer). */
+    private static int pixel(int x, int y) {
         int[] rgba = new int[1];
-        GL11.glReadBuffer(buffer);
+        GL11.glReadBuffer(GL11.GL_BACK);
         GL11.glReadPixels(x, game.getWindow().getHeight() - 1 - y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rgba);
         return rgba[0];
     }
@@ -71,7 +71,7 @@ class OpenGlGameTest {
         ImGuiRenderer.deferPostRender(() -> { throw new IllegalStateException("callback fault"); });
         // ImGui's window covers (60, 60) once drawn; (400, 300) keeps the game's colour.
         ImGuiRenderer.deferPostRender(() -> calls.add(
-                pixel(GL11.GL_BACK, 60, 60) != pixel(GL11.GL_BACK, 400, 300) ? "after ImGui" : "before ImGui"));
+                pixel(60, 60) != pixel(400, 300) ? "after ImGui" : "before ImGui"));
         game.runTick();
         assertEquals(List.of(), calls, "callbacks wait for a frame with deferred code");
 
@@ -96,7 +96,7 @@ class OpenGlGameTest {
         GL11.glClearColor(0f, 0f, 0f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
         ImGuiRenderer.render(OpenGlGameTest::window);
-        assertNotEquals(pixel(GL11.GL_BACK, 400, 300), pixel(GL11.GL_BACK, 60, 60));
+        assertNotEquals(pixel(400, 300), pixel(60, 60));
     }
 
     @Test
