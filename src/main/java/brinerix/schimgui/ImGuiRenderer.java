@@ -100,11 +100,15 @@ public class ImGuiRenderer {
         // font stack balanced.
         if (activeFont != null) ImGui.pushFont(activeFont);
         // Deferred code must not call defer. Adding to the list while it is being iterated throws
-        // ConcurrentModificationException.
-        for (Runnable r : pendingRenders) r.run();
-        pendingRenders.clear();
-        if (activeFont != null) ImGui.popFont();
-        ImGui.render();
+        // ConcurrentModificationException. If deferred code throws, the queue is still cleared and
+        // the frame ended before the exception goes on, so the next frame starts clean.
+        try {
+            for (Runnable r : pendingRenders) r.run();
+        } finally {
+            pendingRenders.clear();
+            if (activeFont != null) ImGui.popFont();
+            ImGui.render();
+        }
         ImDrawData drawData = ImGui.getDrawData();
 
         // Save the GL state that drawing changes, so it can be restored afterwards.
@@ -176,13 +180,16 @@ public class ImGuiRenderer {
 
         ImFont vkFont = FontManager.getActiveFont();
         if (vkFont != null) ImGui.pushFont(vkFont);
-        for (Runnable r : pendingRenders) {
-            r.run();
-        }
-        pendingRenders.clear();
-        if (vkFont != null) ImGui.popFont();
+        try {
+            for (Runnable r : pendingRenders) {
+                r.run();
+            }
+        } finally {
+            pendingRenders.clear();
+            if (vkFont != null) ImGui.popFont();
 
-        ImGui.render();
+            ImGui.render();
+        }
         ImDrawData drawData = ImGui.getDrawData();
         ImGuiVulkanRenderer.renderDrawData(drawData, surface);
     }
@@ -214,10 +221,13 @@ public class ImGuiRenderer {
 
         ImFont af = FontManager.getActiveFont();
         if (af != null) ImGui.pushFont(af);
-        imguiCode.run();
-        if (af != null) ImGui.popFont();
+        try {
+            imguiCode.run();
+        } finally {
+            if (af != null) ImGui.popFont();
 
-        ImGui.render();
+            ImGui.render();
+        }
 
         if (ImGuiLoader.isOpenGL()) {
             ImGuiLoader.getImplGl3().renderDrawData(ImGui.getDrawData());

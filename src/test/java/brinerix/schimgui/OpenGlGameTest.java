@@ -57,6 +57,10 @@ class OpenGlGameTest {
     void deferredWindowIsDrawnOverTheFrame() throws Exception {
         game.runTick();
         int plain = Screen.pixel(game.getWindow(), 60, 60);
+        // Deferred code that throws is dropped with its frame; the next frame draws as usual.
+        ImGuiRenderer.defer(() -> { throw new IllegalStateException("deferred fault"); });
+        assertThrows(IllegalStateException.class, game::runTick);
+        assertFalse(ImGuiRenderer.isFrameActive());
         ImGuiRenderer.defer(OpenGlGameTest::window);
         assertTrue(ImGuiRenderer.isFrameActive());
         game.runTick();
@@ -95,6 +99,8 @@ class OpenGlGameTest {
     void renderDrawsAtOnce() {
         GL11.glClearColor(0f, 0f, 0f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+        // Code that throws ends its frame all the same, so the next one can start.
+        assertThrows(IllegalStateException.class, () -> ImGuiRenderer.render(() -> { throw new IllegalStateException(); }));
         ImGuiRenderer.render(OpenGlGameTest::window);
         assertNotEquals(pixel(400, 300), pixel(60, 60));
     }

@@ -18,6 +18,9 @@ class VulkanGameTest {
         try {
             game.runTick();
             int plain = Screen.pixel(game.getWindow(), 60, 60);
+            ImGuiRenderer.defer(() -> { throw new IllegalStateException("deferred fault"); });
+            assertThrows(IllegalStateException.class, game::runTick);
+            assertFalse(ImGuiRenderer.isFrameActive());
             for (int frame = 0; frame < 3; frame++) {
                 ImGuiRenderer.defer(() -> {
                     ImGui.setNextWindowPos(0, 0);
