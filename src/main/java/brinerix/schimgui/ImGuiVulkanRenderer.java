@@ -15,6 +15,7 @@ import imgui.ImGui;
 import imgui.ImVec4;
 import imgui.type.ImInt;
 
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongList;
 
 import java.nio.ByteBuffer;
@@ -134,8 +135,9 @@ public class ImGuiVulkanRenderer {
      */
     private static final Map<Long, long[]> framebufferCache = new HashMap<>();
     /**
-     * The size the cached framebuffers were built for.
+     * The size and the swapchain images the cached framebuffers were built for.
      */
+    private static final LongList cachedFbImages = new LongArrayList();
     private static int cachedFbWidth;
     private static int cachedFbHeight;
 
@@ -237,6 +239,13 @@ public class ImGuiVulkanRenderer {
 
         currentSwapchainFormat = swapchainFormat;
         createRenderPass(swapchainFormat);
+        // A rebuild finds the modules destroyed after the last build, so it compiles them again.
+        if (vertShaderModule == VK10.VK_NULL_HANDLE) {
+            vertShaderModule = compileShader(VERT_SHADER, Shaderc.shaderc_vertex_shader, "imgui.vert");
+        }
+        if (fragShaderModule == VK10.VK_NULL_HANDLE) {
+            fragShaderModule = compileShader(FRAG_SHADER, Shaderc.shaderc_fragment_shader, "imgui.frag");
+        }
         createPipeline(vertShaderModule, fragShaderModule);
 
         // A built pipeline does not need its shader modules, so they are destroyed here. The
@@ -281,9 +290,9 @@ public class ImGuiVulkanRenderer {
 
             // The fence is created signaled, so the first wait returns at once. The wait must come
             // before the pool reset, so that the single command buffer is never reset while a
-            // submission might still be using it.
+            // submission might still be using it. The fence is reset only right before the submit
+            // that signals it again, so a frame that fails before submitting leaves it signaled.
             VK10.vkWaitForFences(vkDevice, fence, true, Long.MAX_VALUE);
-            VK10.vkResetFences(vkDevice, fence);
             VK10.vkResetCommandPool(vkDevice, commandPool, 0);
 
             VkCommandBuffer cmd = commandBuffer;
@@ -300,7 +309,7 @@ public class ImGuiVulkanRenderer {
 
             // Called after ensurePipeline, since the framebuffer is created against the current
             // render pass.
-            long fb = ensureFramebuffer(swapchainImage, swapchainFormat, width, height);
+            long fb = ensureFramebuffer(swapchainImages, swapchainImage, swapchainFormat, width, height);
 
             try (MemoryStack stack = stackPush()) {
                 VkCommandBufferBeginInfo beginInfo = VkCommandBufferBeginInfo.calloc(stack)
@@ -460,6 +469,7 @@ public class ImGuiVulkanRenderer {
                         .sType$Default()
                         .pCommandBuffers(stack.pointers(cmd));
                 VkQueue queue = vulkanDevice.graphicsQueue().vkQueue();
+                VK10.vkResetFences(vkDevice, fence);
                 VK10.vkQueueSubmit(queue, submitInfo, fence);
                 VK10.vkQueueWaitIdle(queue);
             }
@@ -575,14 +585,17 @@ public class ImGuiVulkanRenderer {
 
     /**
      * Framebuffers are cached per swapchain image handle. Their size is fixed at creation, so any
-     * size change drops every entry. The format is not part of the key; a format change clears the
-     * cache through ensurePipeline instead.
+     * size change drops every entry, and so does any change in the swapchain's image handles (a
+     * recreated swapchain), so no entry outlives the image it was built for. The format is not
+     * part of the key; a format change clears the cache through ensurePipeline instead.
      */
-    private static long ensureFramebuffer(long swapchainImage, int format, int width, int height) {
-        if (width != cachedFbWidth || height != cachedFbHeight) {
+    private static long ensureFramebuffer(LongList swapchainImages, long swapchainImage, int format, int width, int height) {
+        if (width != cachedFbWidth || height != cachedFbHeight || !swapchainImages.equals(cachedFbImages)) {
             destroyFramebufferCache();
             cachedFbWidth = width;
             cachedFbHeight = height;
+            cachedFbImages.clear();
+            cachedFbImages.addAll(swapchainImages);
         }
         long[] cached = framebufferCache.get(swapchainImage);
         if (cached != null) return cached[0];
