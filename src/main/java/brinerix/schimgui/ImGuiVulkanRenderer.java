@@ -585,9 +585,9 @@ public class ImGuiVulkanRenderer {
 
     /**
      * Framebuffers are cached per swapchain image handle. Their size is fixed at creation, so any
-     * size change drops every entry, and so does any change in the swapchain's image handles (a
-     * recreated swapchain), so no entry outlives the image it was built for. The format is not
-     * part of the key; a format change clears the cache through ensurePipeline instead.
+     * size change drops every entry, and so does any change in the swapchain's image handles, as
+     * when the swapchain is recreated. The format is not part of the key; a format change clears
+     * the cache through ensurePipeline instead.
      */
     private static long ensureFramebuffer(LongList swapchainImages, long swapchainImage, int format, int width, int height) {
         if (width != cachedFbWidth || height != cachedFbHeight || !swapchainImages.equals(cachedFbImages)) {
