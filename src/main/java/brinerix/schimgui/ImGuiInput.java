@@ -1,6 +1,8 @@
 package brinerix.schimgui;
 
 import imgui.ImGui;
+import imgui.flag.ImGuiKey;
+import imgui.flag.ImGuiMouseButton;
 
 /**
  * Public input API for mods that manage their own input handling.
@@ -29,9 +31,9 @@ public class ImGuiInput {
      */
     public static void onKey(int mcKey, int action) {
         int key = ImGuiInputHandler.toImGuiKey(mcKey);
-        // Zero is what toImGuiKey returns for unmapped codes, so both the press and the release of
-        // an unmapped key are dropped here.
-        if (key != 0) {
+        // ImGuiKey.None is what toImGuiKey returns for unmapped codes, so both the press and the
+        // release of an unmapped key are dropped here.
+        if (key != ImGuiKey.None) {
             ImGui.getIO().addKeyEvent(key, action != 0);
         }
     }
@@ -56,9 +58,9 @@ public class ImGuiInput {
         // ImGui expects 0 for left, 1 for right and 2 for middle. Zero, negative values and values
         // above 3 are dropped without an event.
         int imguiButton;
-        if (mouseButton == 1) imguiButton = 0;      // left → ImGui 0
-        else if (mouseButton == 3) imguiButton = 1;  // right → ImGui 1
-        else if (mouseButton == 2) imguiButton = 2;  // middle → ImGui 2
+        if (mouseButton == 1) imguiButton = ImGuiMouseButton.Left;
+        else if (mouseButton == 3) imguiButton = ImGuiMouseButton.Right;
+        else if (mouseButton == 2) imguiButton = ImGuiMouseButton.Middle;
         else return;
 
         ImGui.getIO().addMouseButtonEvent(imguiButton, down);

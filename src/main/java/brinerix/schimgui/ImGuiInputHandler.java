@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.Window;
 
 import imgui.ImGui;
 import imgui.ImGuiIO;
+import imgui.flag.ImGuiKey;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,10 +74,10 @@ public final class ImGuiInputHandler {
     }
 
     /**
-     * Returns 0 for unmapped codes, and callers treat 0 as no key.
+     * Returns ImGuiKey.None (0) for unmapped codes, and callers treat it as no key.
      */
     public static int toImGuiKey(int mcKey) {
-        return KEY_MAP.getOrDefault(mcKey, 0);
+        return KEY_MAP.getOrDefault(mcKey, ImGuiKey.None);
     }
 
     private static void buildKeyMap() {
@@ -84,119 +85,119 @@ public final class ImGuiInputHandler {
         if (!KEY_MAP.isEmpty()) return;
 
         // Navigation and control keys
-        KEY_MAP.put(43, 512);  // Tab
-        KEY_MAP.put(80, 513);  // Left arrow
-        KEY_MAP.put(79, 514);  // Right arrow
-        KEY_MAP.put(82, 515);  // Up arrow
-        KEY_MAP.put(81, 516);  // Down arrow
-        KEY_MAP.put(75, 517);  // Page up
-        KEY_MAP.put(78, 518);  // Page down
-        KEY_MAP.put(74, 519);  // Home
-        KEY_MAP.put(77, 520);  // End
-        KEY_MAP.put(73, 521);  // Insert
-        KEY_MAP.put(76, 522);  // Delete
-        KEY_MAP.put(42, 523);  // Backspace
-        KEY_MAP.put(44, 524);  // Space
-        KEY_MAP.put(40, 525);  // Enter
-        KEY_MAP.put(41, 526);  // Escape
+        KEY_MAP.put(43, ImGuiKey.Tab);
+        KEY_MAP.put(80, ImGuiKey.LeftArrow);
+        KEY_MAP.put(79, ImGuiKey.RightArrow);
+        KEY_MAP.put(82, ImGuiKey.UpArrow);
+        KEY_MAP.put(81, ImGuiKey.DownArrow);
+        KEY_MAP.put(75, ImGuiKey.PageUp);
+        KEY_MAP.put(78, ImGuiKey.PageDown);
+        KEY_MAP.put(74, ImGuiKey.Home);
+        KEY_MAP.put(77, ImGuiKey.End);
+        KEY_MAP.put(73, ImGuiKey.Insert);
+        KEY_MAP.put(76, ImGuiKey.Delete);
+        KEY_MAP.put(42, ImGuiKey.Backspace);
+        KEY_MAP.put(44, ImGuiKey.Space);
+        KEY_MAP.put(40, ImGuiKey.Enter);
+        KEY_MAP.put(41, ImGuiKey.Escape);
 
         // Punctuation and lock keys
-        KEY_MAP.put(52, 584);
-        KEY_MAP.put(54, 585);
-        KEY_MAP.put(45, 586);
-        KEY_MAP.put(55, 587);
-        KEY_MAP.put(56, 588);
-        KEY_MAP.put(51, 589);
-        KEY_MAP.put(46, 590);
-        KEY_MAP.put(47, 591);
-        KEY_MAP.put(49, 592);
-        KEY_MAP.put(48, 593);
-        KEY_MAP.put(53, 594);
-        KEY_MAP.put(57, 595);
-        KEY_MAP.put(71, 596);
-        KEY_MAP.put(83, 597);
-        KEY_MAP.put(70, 598);
-        KEY_MAP.put(72, 599);
+        KEY_MAP.put(52, ImGuiKey.Apostrophe);
+        KEY_MAP.put(54, ImGuiKey.Comma);
+        KEY_MAP.put(45, ImGuiKey.Minus);
+        KEY_MAP.put(55, ImGuiKey.Period);
+        KEY_MAP.put(56, ImGuiKey.Slash);
+        KEY_MAP.put(51, ImGuiKey.Semicolon);
+        KEY_MAP.put(46, ImGuiKey.Equal);
+        KEY_MAP.put(47, ImGuiKey.LeftBracket);
+        KEY_MAP.put(49, ImGuiKey.Backslash);
+        KEY_MAP.put(48, ImGuiKey.RightBracket);
+        KEY_MAP.put(53, ImGuiKey.GraveAccent);
+        KEY_MAP.put(57, ImGuiKey.CapsLock);
+        KEY_MAP.put(71, ImGuiKey.ScrollLock);
+        KEY_MAP.put(83, ImGuiKey.NumLock);
+        KEY_MAP.put(70, ImGuiKey.PrintScreen);
+        KEY_MAP.put(72, ImGuiKey.Pause);
 
         // Digits
-        KEY_MAP.put(39, 536);
-        KEY_MAP.put(30, 537);
-        KEY_MAP.put(31, 538);
-        KEY_MAP.put(32, 539);
-        KEY_MAP.put(33, 540);
-        KEY_MAP.put(34, 541);
-        KEY_MAP.put(35, 542);
-        KEY_MAP.put(36, 543);
-        KEY_MAP.put(37, 544);
-        KEY_MAP.put(38, 545);
+        KEY_MAP.put(39, ImGuiKey._0);
+        KEY_MAP.put(30, ImGuiKey._1);
+        KEY_MAP.put(31, ImGuiKey._2);
+        KEY_MAP.put(32, ImGuiKey._3);
+        KEY_MAP.put(33, ImGuiKey._4);
+        KEY_MAP.put(34, ImGuiKey._5);
+        KEY_MAP.put(35, ImGuiKey._6);
+        KEY_MAP.put(36, ImGuiKey._7);
+        KEY_MAP.put(37, ImGuiKey._8);
+        KEY_MAP.put(38, ImGuiKey._9);
 
         // Letters A-Z
-        KEY_MAP.put(4, 546);
-        KEY_MAP.put(5, 547);
-        KEY_MAP.put(6, 548);
-        KEY_MAP.put(7, 549);
-        KEY_MAP.put(8, 550);
-        KEY_MAP.put(9, 551);
-        KEY_MAP.put(10, 552);
-        KEY_MAP.put(11, 553);
-        KEY_MAP.put(12, 554);
-        KEY_MAP.put(13, 555);
-        KEY_MAP.put(14, 556);
-        KEY_MAP.put(15, 557);
-        KEY_MAP.put(16, 558);
-        KEY_MAP.put(17, 559);
-        KEY_MAP.put(18, 560);
-        KEY_MAP.put(19, 561);
-        KEY_MAP.put(20, 562);
-        KEY_MAP.put(21, 563);
-        KEY_MAP.put(22, 564);
-        KEY_MAP.put(23, 565);
-        KEY_MAP.put(24, 566);
-        KEY_MAP.put(25, 567);
-        KEY_MAP.put(26, 568);
-        KEY_MAP.put(27, 569);
-        KEY_MAP.put(28, 570);
-        KEY_MAP.put(29, 571);
+        KEY_MAP.put(4, ImGuiKey.A);
+        KEY_MAP.put(5, ImGuiKey.B);
+        KEY_MAP.put(6, ImGuiKey.C);
+        KEY_MAP.put(7, ImGuiKey.D);
+        KEY_MAP.put(8, ImGuiKey.E);
+        KEY_MAP.put(9, ImGuiKey.F);
+        KEY_MAP.put(10, ImGuiKey.G);
+        KEY_MAP.put(11, ImGuiKey.H);
+        KEY_MAP.put(12, ImGuiKey.I);
+        KEY_MAP.put(13, ImGuiKey.J);
+        KEY_MAP.put(14, ImGuiKey.K);
+        KEY_MAP.put(15, ImGuiKey.L);
+        KEY_MAP.put(16, ImGuiKey.M);
+        KEY_MAP.put(17, ImGuiKey.N);
+        KEY_MAP.put(18, ImGuiKey.O);
+        KEY_MAP.put(19, ImGuiKey.P);
+        KEY_MAP.put(20, ImGuiKey.Q);
+        KEY_MAP.put(21, ImGuiKey.R);
+        KEY_MAP.put(22, ImGuiKey.S);
+        KEY_MAP.put(23, ImGuiKey.T);
+        KEY_MAP.put(24, ImGuiKey.U);
+        KEY_MAP.put(25, ImGuiKey.V);
+        KEY_MAP.put(26, ImGuiKey.W);
+        KEY_MAP.put(27, ImGuiKey.X);
+        KEY_MAP.put(28, ImGuiKey.Y);
+        KEY_MAP.put(29, ImGuiKey.Z);
 
         // Function keys F1-F12
-        KEY_MAP.put(58, 572);
-        KEY_MAP.put(59, 573);
-        KEY_MAP.put(60, 574);
-        KEY_MAP.put(61, 575);
-        KEY_MAP.put(62, 576);
-        KEY_MAP.put(63, 577);
-        KEY_MAP.put(64, 578);
-        KEY_MAP.put(65, 579);
-        KEY_MAP.put(66, 580);
-        KEY_MAP.put(67, 581);
-        KEY_MAP.put(68, 582);
-        KEY_MAP.put(69, 583);
+        KEY_MAP.put(58, ImGuiKey.F1);
+        KEY_MAP.put(59, ImGuiKey.F2);
+        KEY_MAP.put(60, ImGuiKey.F3);
+        KEY_MAP.put(61, ImGuiKey.F4);
+        KEY_MAP.put(62, ImGuiKey.F5);
+        KEY_MAP.put(63, ImGuiKey.F6);
+        KEY_MAP.put(64, ImGuiKey.F7);
+        KEY_MAP.put(65, ImGuiKey.F8);
+        KEY_MAP.put(66, ImGuiKey.F9);
+        KEY_MAP.put(67, ImGuiKey.F10);
+        KEY_MAP.put(68, ImGuiKey.F11);
+        KEY_MAP.put(69, ImGuiKey.F12);
 
         // Numpad
-        KEY_MAP.put(98, 600);
-        KEY_MAP.put(89, 601);
-        KEY_MAP.put(90, 602);
-        KEY_MAP.put(91, 603);
-        KEY_MAP.put(92, 604);
-        KEY_MAP.put(93, 605);
-        KEY_MAP.put(94, 606);
-        KEY_MAP.put(95, 607);
-        KEY_MAP.put(96, 608);
-        KEY_MAP.put(97, 609);
-        KEY_MAP.put(88, 615);
-        KEY_MAP.put(103, 616);
-        KEY_MAP.put(220, 610);
-        KEY_MAP.put(87, 614);
-        KEY_MAP.put(85, 612);
+        KEY_MAP.put(98, ImGuiKey.Keypad0);
+        KEY_MAP.put(89, ImGuiKey.Keypad1);
+        KEY_MAP.put(90, ImGuiKey.Keypad2);
+        KEY_MAP.put(91, ImGuiKey.Keypad3);
+        KEY_MAP.put(92, ImGuiKey.Keypad4);
+        KEY_MAP.put(93, ImGuiKey.Keypad5);
+        KEY_MAP.put(94, ImGuiKey.Keypad6);
+        KEY_MAP.put(95, ImGuiKey.Keypad7);
+        KEY_MAP.put(96, ImGuiKey.Keypad8);
+        KEY_MAP.put(97, ImGuiKey.Keypad9);
+        KEY_MAP.put(88, ImGuiKey.KeypadEnter);
+        KEY_MAP.put(103, ImGuiKey.KeypadEqual);
+        KEY_MAP.put(220, ImGuiKey.KeypadDecimal);
+        KEY_MAP.put(87, ImGuiKey.KeypadAdd);
+        KEY_MAP.put(85, ImGuiKey.KeypadMultiply);
 
         // Modifiers
-        KEY_MAP.put(225, 528);
-        KEY_MAP.put(229, 532);
-        KEY_MAP.put(224, 527);
-        KEY_MAP.put(228, 531);
-        KEY_MAP.put(226, 529);
-        KEY_MAP.put(230, 533);
-        KEY_MAP.put(227, 530);
-        KEY_MAP.put(231, 534);
+        KEY_MAP.put(225, ImGuiKey.LeftShift);
+        KEY_MAP.put(229, ImGuiKey.RightShift);
+        KEY_MAP.put(224, ImGuiKey.LeftCtrl);
+        KEY_MAP.put(228, ImGuiKey.RightCtrl);
+        KEY_MAP.put(226, ImGuiKey.LeftAlt);
+        KEY_MAP.put(230, ImGuiKey.RightAlt);
+        KEY_MAP.put(227, ImGuiKey.LeftSuper);
+        KEY_MAP.put(231, ImGuiKey.RightSuper);
     }
 }

@@ -3,6 +3,7 @@ package brinerix.schimgui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import imgui.ImGui;
+import imgui.flag.ImGuiKey;
 import imgui.type.ImString;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,8 +13,6 @@ import org.junit.jupiter.api.Test;
  * The input API for addons, on an ImGui context without a window.
  */
 class ImGuiInputTest {
-    private static final int IMGUI_KEY_A = 546;
-
     @BeforeAll
     static void context() {
         ImGui.createContext();
@@ -32,13 +31,13 @@ class ImGuiInputTest {
     @Test
     void keysGoThroughTheKeyMapAndUnmappedOnesAreDropped() {
         ImGuiInput.onKey(4, 1);     // HID usage id of A
-        ImGuiInput.onKey(600, 1);   // no mapping; 600 would be ImGui's Keypad0 if passed on as is
+        ImGuiInput.onKey(600, 1);   // no mapping; 600 would be ImGuiKey.Keypad0 if passed on as is
         frame(() -> {
-            assertTrue(ImGui.isKeyDown(IMGUI_KEY_A));
-            assertFalse(ImGui.isKeyDown(600));
+            assertTrue(ImGui.isKeyDown(ImGuiKey.A));
+            assertFalse(ImGui.isKeyDown(ImGuiKey.Keypad0));
         });
         ImGuiInput.onKey(4, 0);
-        frame(() -> assertFalse(ImGui.isKeyDown(IMGUI_KEY_A)));
+        frame(() -> assertFalse(ImGui.isKeyDown(ImGuiKey.A)));
     }
 
     @Test
