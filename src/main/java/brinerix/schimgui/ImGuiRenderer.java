@@ -71,7 +71,7 @@ public class ImGuiRenderer {
         if (ImGuiLoader.isOpenGL()) {
             executeDeferredGL();
         } else {
-            executeDeferredVulkanImpl(surface);
+            executeDeferredVulkan(surface);
         }
     }
 
@@ -157,10 +157,9 @@ public class ImGuiRenderer {
 
     private static boolean vulkanAssertCallbackSet = false;
 
-    private static void executeDeferredVulkanImpl(GpuSurface surface) {
+    private static void executeDeferredVulkan(GpuSurface surface) {
         ImGuiLoader.updateScale();
 
-        // Install once an assertion callback that logs failed ImGui assertions, ignoring IsBuilt ones
         if (!vulkanAssertCallbackSet) {
             // Installed once per run. Assertions whose condition contains IsBuilt are dropped, and
             // all others are logged along with a printed stack trace.
@@ -178,15 +177,15 @@ public class ImGuiRenderer {
         ImGuiInputHandler.newFrame();
         ImGui.newFrame();
 
-        ImFont vkFont = FontManager.getActiveFont();
-        if (vkFont != null) ImGui.pushFont(vkFont);
+        ImFont activeFont = FontManager.getActiveFont();
+        if (activeFont != null) ImGui.pushFont(activeFont);
         try {
             for (Runnable r : pendingRenders) {
                 r.run();
             }
         } finally {
             pendingRenders.clear();
-            if (vkFont != null) ImGui.popFont();
+            if (activeFont != null) ImGui.popFont();
 
             ImGui.render();
         }
@@ -219,12 +218,12 @@ public class ImGuiRenderer {
         }
         ImGui.newFrame();
 
-        ImFont af = FontManager.getActiveFont();
-        if (af != null) ImGui.pushFont(af);
+        ImFont activeFont = FontManager.getActiveFont();
+        if (activeFont != null) ImGui.pushFont(activeFont);
         try {
             imguiCode.run();
         } finally {
-            if (af != null) ImGui.popFont();
+            if (activeFont != null) ImGui.popFont();
 
             ImGui.render();
         }
