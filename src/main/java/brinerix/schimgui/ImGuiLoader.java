@@ -25,7 +25,7 @@ import brinerix.schimgui.font.FontManager;
 import brinerix.schimgui.theme.ImGuiTheme;
 
 public class ImGuiLoader {
-    private static ImGuiImplGl3 IMPL_GL3;
+    private static ImGuiImplGl3 implGl3;
     private static boolean disposed = false;
     /**
      * Set in initialize from the device backend name. Every later path picks OpenGL or Vulkan from
@@ -39,7 +39,7 @@ public class ImGuiLoader {
     public static final float FONT_SIZE = 30f;
 
     public static ImGuiImplGl3 getImplGl3() {
-        return IMPL_GL3;
+        return implGl3;
     }
 
     public static boolean isOpenGL() {
@@ -82,9 +82,9 @@ public class ImGuiLoader {
             GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
             GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
 
-            IMPL_GL3 = new ImGuiImplGl3();
+            implGl3 = new ImGuiImplGl3();
             // GLSL 150 corresponds to OpenGL 3.2.
-            IMPL_GL3.init("#version 150");
+            implGl3.init("#version 150");
         } else {
             // Initialize the self-contained Vulkan renderer
             ImGuiVulkanRenderer.init();
@@ -149,8 +149,8 @@ public class ImGuiLoader {
     public static void dispose() {
         // Guarded so that repeated calls destroy the context only once.
         if (!disposed) {
-            if (isOpenGL && IMPL_GL3 != null) {
-                IMPL_GL3.shutdown();
+            if (isOpenGL && implGl3 != null) {
+                implGl3.shutdown();
             } else {
                 ImGuiVulkanRenderer.dispose();
             }
