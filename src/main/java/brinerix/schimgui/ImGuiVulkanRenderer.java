@@ -7,7 +7,6 @@ import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.device.GpuSurface;
 import com.mojang.renderpearl.backend.api.GpuSurfaceBackend;
 import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
-import com.mojang.renderpearl.backend.vulkan.VulkanGpuSurface;
 
 import imgui.ImDrawData;
 import imgui.ImFontAtlas;
@@ -195,9 +194,7 @@ public class ImGuiVulkanRenderer {
     public static void init() {
         try {
             GpuDevice gpuDevice = RenderSystem.getDevice();
-            // The cast goes through Object so the compiler accepts a cast between types it sees as
-            // unrelated.
-            vulkanDevice = (VulkanDevice) (Object) ((GpuDeviceAccessor) gpuDevice).schimgui$getBackend();
+            vulkanDevice = (VulkanDevice) ((GpuDeviceAccessor) gpuDevice).schimgui$getBackend();
             vkDevice = vulkanDevice.vkDevice();
             vma = vulkanDevice.vma();
 
@@ -273,8 +270,7 @@ public class ImGuiVulkanRenderer {
 
         try {
             GpuSurfaceBackend backend = ((GpuSurfaceAccessor) surface).schimgui$getBackend();
-            VulkanGpuSurface vkSurface = (VulkanGpuSurface) (Object) backend;
-            VulkanGpuSurfaceAccessor surfaceAccessor = (VulkanGpuSurfaceAccessor) vkSurface;
+            VulkanGpuSurfaceAccessor surfaceAccessor = (VulkanGpuSurfaceAccessor) backend;
 
             LongList swapchainImages = surfaceAccessor.schimgui$getSwapchainImages();
             int imageIndex = surfaceAccessor.schimgui$getCurrentImageIndex();
