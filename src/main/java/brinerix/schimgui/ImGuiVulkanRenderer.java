@@ -479,8 +479,8 @@ public class ImGuiVulkanRenderer {
 
     private static void uploadBufferData(ImDrawData drawData) {
         // If either mapping fails, the copy is skipped.
-        long vtxPtr = mapBuffer(vertexBuffer, vertexAllocation);
-        long idxPtr = mapBuffer(indexBuffer, indexAllocation);
+        long vtxPtr = mapBuffer(vertexAllocation);
+        long idxPtr = mapBuffer(indexAllocation);
         if (vtxPtr == 0 || idxPtr == 0) return;
 
         int vtxOff = 0, idxOff = 0;
@@ -509,7 +509,7 @@ public class ImGuiVulkanRenderer {
         Vma.vmaFlushAllocation(vma, indexAllocation, 0, VK10.VK_WHOLE_SIZE);
     }
 
-    private static long mapBuffer(long buffer, long allocation) {
+    private static long mapBuffer(long allocation) {
         try (MemoryStack stack = stackPush()) {
             PointerBuffer ppData = stack.mallocPointer(1);
             int result = Vma.vmaMapMemory(vma, allocation, ppData);
@@ -939,7 +939,7 @@ public class ImGuiVulkanRenderer {
             createHostVisibleBuffer(imageSize,
                     VK10.VK_BUFFER_USAGE_TRANSFER_SRC_BIT, stagingBuf, stagingAlloc);
 
-            long ptr = mapBuffer(stagingBuf[0], stagingAlloc[0]);
+            long ptr = mapBuffer(stagingAlloc[0]);
             // bufferRowLength 0 in the copy below means rows are tightly packed at the image
             // width, which is the layout getTexDataAsRGBA32 returns.
             MemoryUtil.memCopy(MemoryUtil.memAddress(pixels), ptr, imageSize);
